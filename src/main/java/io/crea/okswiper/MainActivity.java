@@ -1,0 +1,37 @@
+package io.crea.okswiper;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Window;
+
+import io.crea.okswiper.fragments.MainFragment;
+
+/**
+ * Hosts a MainFragment in R.id.container and forwards activity results to it.
+ */
+public class MainActivity extends FragmentActivity {
+    MainFragment requestingFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView, or the window feature request fails.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.main_activity);
+
+        requestingFragment = new MainFragment();
+        // On recreation the restored fragment is already attached, so only a fresh start adds one.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, requestingFragment).commit();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Forwards to the instance made in onCreate, not to a fragment restored by the manager.
+        requestingFragment.onActivityResult(requestCode, resultCode, data);
+    }
+}
