@@ -1,0 +1,22 @@
+package com.sendbird.android;
+
+/**
+ * Chat stand-in: a failed chat call, with its error code.
+ */
+public class SendBirdException extends Exception {
+    private final int code;
+
+    public SendBirdException(String message, int code) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return "SendBirdException{code=" + code + ", message=" + getMessage() + "}";
+    }
+}
