@@ -5,7 +5,7 @@ package com.facebook;
  * sign-in that the app holds.
  */
 public final class AccessToken {
-    private static AccessToken current;
+    static AccessToken current;
     private final String token;
     private final String userId;
 

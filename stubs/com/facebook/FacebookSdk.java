@@ -34,7 +34,8 @@ public final class FacebookSdk {
         } catch (JSONException e) {
             account = null;
         }
-        AccessToken.setCurrentAccessToken(token);
+        // a new app process: no tracker has heard of a token yet
+        AccessToken.current = token;
     }
 
     public static synchronized AccessToken signIn() {

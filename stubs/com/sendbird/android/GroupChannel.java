@@ -37,9 +37,9 @@ public class GroupChannel {
     }
 
     /** A distinct channel is the one that these users already share, if any. */
-    public static void createChannelWithUserIds(List<String> userIds, boolean isDistinct, GroupChannelCreateHandler handler) {
+    public static void createChannelWithUserIds(List<String> userIds, boolean isDistinct, final GroupChannelCreateHandler handler) {
         GroupChannel channel = null;
-        SendBirdException e;
+        final SendBirdException e;
         synchronized (SendBird.class) {
             e = SendBird.checkConnected();
             if (e == null) {
@@ -57,19 +57,32 @@ public class GroupChannel {
                 }
             }
         }
-        answer(handler, channel, e);
+        final GroupChannel created = channel;
+        SendBird.onMain(new Runnable() {
+            @Override
+            public void run() {
+                handler.onResult(created, e);
+            }
+        });
     }
 
-    public static void getChannel(String channelUrl, GroupChannelGetHandler handler) {
-        GroupChannel channel;
-        SendBirdException e;
+    public static void getChannel(String channelUrl, final GroupChannelGetHandler handler) {
+        final GroupChannel channel;
+        final SendBirdException e;
         synchronized (SendBird.class) {
-            e = SendBird.checkConnected();
-            channel = channels.get(channelUrl);
-            if (e == null && (channel == null || !channel.members.contains(SendBird.currentUser)))
-                e = new SendBirdException("Channel not found: " + channelUrl, 400201);
+            GroupChannel found = channels.get(channelUrl);
+            SendBirdException error = SendBird.checkConnected();
+            if (error == null && (found == null || !found.members.contains(SendBird.currentUser)))
+                error = new SendBirdException("Channel not found: " + channelUrl, 400201);
+            e = error;
+            channel = e == null ? found : null;
         }
-        answer(handler, e == null ? channel : null, e);
+        SendBird.onMain(new Runnable() {
+            @Override
+            public void run() {
+                handler.onResult(channel, e);
+            }
+        });
     }
 
     public void sendUserMessage(String message, final SendUserMessageHandler handler) {
@@ -91,17 +104,5 @@ public class GroupChannel {
 
     public PreviousMessageListQuery createPreviousMessageListQuery() {
         return new PreviousMessageListQuery(this);
-    }
-
-    private static void answer(final Object handler, final GroupChannel channel, final SendBirdException e) {
-        SendBird.onMain(new Runnable() {
-            @Override
-            public void run() {
-                if (handler instanceof GroupChannelCreateHandler)
-                    ((GroupChannelCreateHandler) handler).onResult(channel, e);
-                else
-                    ((GroupChannelGetHandler) handler).onResult(channel, e);
-            }
-        });
     }
 }
