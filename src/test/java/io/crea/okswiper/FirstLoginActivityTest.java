@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import io.crea.okswiper.adapters.PhotoPickerAdapter;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FirstLoginActivityTest extends AppTest {
 
@@ -53,5 +56,21 @@ public class FirstLoginActivityTest extends AppTest {
         FirstLoginActivity activity = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.no_fb_photos).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.photo_picker_list).getVisibility());
+    }
+
+    @Test
+    public void aFailedUploadKeepsThePicks() throws Exception {
+        signIn();
+        FirstLoginActivity activity = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.photo_picker_list);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 3, 3);
+        backend.stop();
+        backend = null;
+        activity.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+        assertTrue(activity.findViewById(R.id.next_btn).isEnabled());
+        assertEquals(1, ((PhotoPickerAdapter) grid.getAdapter()).getNbPhotosSelected());
     }
 }

@@ -60,4 +60,12 @@ public class MatchActivityTest extends AppTest {
             assertEquals(app.getString(R.string.user_not_exist_anymore), ShadowToast.getTextOfLatestToast());
         }
     }
+
+    @Test
+    public void aProfileTheServerDoesNotKnowSendsToTheLogin() throws Exception {
+        signIn();
+        Robolectric.buildActivity(MatchActivity.class, new Intent(app, MatchActivity.class).putExtra("profile_id", 99)).setup();
+        waitForStart(MainActivity.class);
+        assertEquals(app.getString(R.string.user_not_exist_anymore), ShadowToast.getTextOfLatestToast());
+    }
 }
