@@ -20,8 +20,4 @@ public class User {
     public String getNickname() {
         return nickname;
     }
-
-    public String getProfileUrl() {
-        return profileUrl;
-    }
 }
