@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +72,18 @@ public abstract class AppTest {
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The card of uid in the deck that the server gives userId, or null when it is not there. */
+    protected JSONObject deckCard(int userId, int uid) {
+        try {
+            JSONArray users = post("get_users.php", "user_id=" + userId).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++)
+                if (users.getJSONObject(i).getInt("uid") == uid) return users.getJSONObject(i);
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the Facebook stand-in's account in and holds the session of its account on the server. */

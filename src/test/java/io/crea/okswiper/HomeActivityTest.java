@@ -21,8 +21,6 @@ import io.crea.okswiper.data.User;
 import io.crea.okswiper.fragments.MapsDialogFragment;
 import io.crea.okswiper.views.CardView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,13 +44,6 @@ public class HomeActivityTest extends AppTest {
         deck.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
     }
 
-    private JSONObject seenBy(int userId, int uid) throws Exception {
-        JSONArray users = post("get_users.php", "user_id=" + userId).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getInt("uid") == uid) return users.getJSONObject(i);
-        return null;
-    }
-
     @Test
     public void theDeckSwipesToTheEndAndRetryReloads() throws Exception {
         User me = signIn();
@@ -72,7 +63,7 @@ public class HomeActivityTest extends AppTest {
         touch(MotionEvent.ACTION_UP, deck.getWidth() - 10);
         Intent match = waitForStart(MatchActivity.class);
         assertEquals(2, match.getIntExtra("profile_id", 0));
-        assertNull(seenBy(me.user_id, 1));
+        assertNull(deckCard(me.user_id, 1));
 
         for (int i = 0; i < 3; i++)
             activity.findViewById(R.id.lovebtn).performClick();
@@ -118,14 +109,8 @@ public class HomeActivityTest extends AppTest {
         fix.setLongitude(3.0573);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> {
-            try {
-                return seenBy(1, me.user_id).has("latitude");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(3.0573, seenBy(1, me.user_id).getDouble("longitude"), 1e-9);
+        waitFor(() -> deckCard(1, me.user_id).has("latitude"));
+        assertEquals(3.0573, deckCard(1, me.user_id).getDouble("longitude"), 1e-9);
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startHome();

@@ -2,6 +2,7 @@ package io.crea.okswiper.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,19 +18,11 @@ import io.crea.okswiper.R;
 import io.crea.okswiper.inapp.IabResult;
 import io.crea.okswiper.inapp.Purchase;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeFragmentTest extends AppTest {
-
-    private boolean listedFor(int userId, int uid) throws Exception {
-        JSONArray users = post("get_users.php", "user_id=" + userId).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getInt("uid") == uid) return true;
-        return false;
-    }
 
     private SwipeCardView deckOf(HomeActivity activity) throws InterruptedException {
         SwipeCardView deck = (SwipeCardView) activity.findViewById(R.id.frame);
@@ -48,25 +41,19 @@ public class HomeFragmentTest extends AppTest {
         assertEquals(app.getString(R.string.cant_rewind), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.passbtn).performClick();
-        waitFor(() -> {
-            try {
-                return !listedFor(me, 1);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> deckCard(me, 1) == null);
         shadowOf(app).clearNextStartedActivities();
         activity.findViewById(R.id.rewindbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, ShadowToast.shownToastCount());
-        assertFalse(listedFor(me, 1));
+        assertNull(deckCard(me, 1));
 
         HomeFragment fragment = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.mConsumeFinishedListener.onConsumeFinished(
                 new Purchase("{\"productId\": \"io.crea.buyrewind\", \"purchaseToken\": \"token\"}"), new IabResult(0, "Consumed"));
         Intent restart = waitForStart(HomeActivity.class);
-        assertTrue(listedFor(me, 1));
+        assertNotNull(deckCard(me, 1));
         SwipeCardView deck = deckOf(Robolectric.buildActivity(HomeActivity.class, restart).setup().get());
         assertTrue(((TextView) deck.getSelectedView().findViewById(R.id.text)).getText().toString().startsWith("Emma L., "));
     }
