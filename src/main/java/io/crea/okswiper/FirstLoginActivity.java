@@ -20,7 +20,9 @@ public class FirstLoginActivity extends FragmentActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.first_login_activity);
 
-        requestingFragment = new FirstLoginFragment();
+        // On recreation the manager has restored the attached fragment, so results go to that one.
+        requestingFragment = savedInstanceState == null ? new FirstLoginFragment()
+                : (FirstLoginFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // On recreation the restored fragment is already attached, so only a fresh start adds one.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -31,8 +33,7 @@ public class FirstLoginActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards to the instance made in onCreate, which after recreation is not the attached
-        // one.
+        // Forwards to the attached fragment, the one restored by the manager after recreation.
         requestingFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -20,7 +20,9 @@ public class MainActivity extends FragmentActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_activity);
 
-        requestingFragment = new MainFragment();
+        // On recreation the manager has restored the attached fragment, so results go to that one.
+        requestingFragment = savedInstanceState == null ? new MainFragment()
+                : (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // On recreation the restored fragment is already attached, so only a fresh start adds one.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -31,7 +33,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards to the instance made in onCreate, not to a fragment restored by the manager.
+        // Forwards to the attached fragment, the one restored by the manager after recreation.
         requestingFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

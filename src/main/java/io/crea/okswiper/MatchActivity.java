@@ -33,9 +33,10 @@ public class MatchActivity extends AppCompatActivity {
             finish();
             return;
         } else {
-            // Fields are set directly, so on recreation this new instance holds them but is not
-            // the one attached.
-            requestingFragment = new MatchFragment();
+            // Fields are set directly, so on recreation they are set again on the fragment that the
+            // manager restored, which is the attached one.
+            requestingFragment = savedInstanceState == null ? new MatchFragment()
+                    : (MatchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             requestingFragment.profile_id = profile_id;
             requestingFragment.one_signal_id = one_signal_id;
         }

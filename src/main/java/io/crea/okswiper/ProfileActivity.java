@@ -34,9 +34,9 @@ public class ProfileActivity extends AppCompatActivity {
             // here.
             return;
         } else {
-            // profile_id is set directly, so a recreated activity's new instance is not the
-            // attached one.
-            requestingFragment = new ProfileFragment();
+            // profile_id is set directly, so on recreation it is set again on the restored fragment.
+            requestingFragment = savedInstanceState == null ? new ProfileFragment()
+                    : (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             requestingFragment.profile_id = profile_id;
         }
 

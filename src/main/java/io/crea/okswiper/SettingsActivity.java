@@ -18,7 +18,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.settings_activity);
 
-        requestingFragment = new SettingsFragment();
+        // On recreation the manager has restored the attached fragment, so results go to that one.
+        requestingFragment = savedInstanceState == null ? new SettingsFragment()
+                : (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // On recreation the restored fragment is already attached, so only a fresh start adds one.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -29,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards to the instance made in onCreate, not to a fragment restored by the manager.
+        // Forwards to the attached fragment, the one restored by the manager after recreation.
         requestingFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

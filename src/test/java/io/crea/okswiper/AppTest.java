@@ -12,11 +12,14 @@ import android.os.Looper;
 import backend.Backend;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.facebook.login.widget.LoginButton;
+import com.sun.net.httpserver.HttpServer;
 
 import io.crea.okswiper.data.User;
 import io.crea.okswiper.sessions.SessionManager;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTest {
     protected Application app;
     protected Backend backend;
+    private HttpServer server;
 
     @Before
     public void startBackend() throws Exception {
@@ -45,7 +49,27 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         if (backend != null) backend.stop();
+        if (server != null) server.stop(0);
         System.clearProperty("okswiper.facebook.account");
+    }
+
+    /** In place of the backend, a server that answers each endpoint named in answers (name, text, ...) with its text, any other with status 1. */
+    protected void serve(String... answers) throws Exception {
+        if (backend != null) backend.stop();
+        if (server != null) server.stop(0);
+        backend = null;
+        URI uri = URI.create(app.getString(R.string.server_url));
+        server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        server.createContext("/", exchange -> {
+            String answer = "{\"status\": 1}";
+            for (int i = 0; i < answers.length; i += 2)
+                if (exchange.getRequestURI().getPath().endsWith("/" + answers[i])) answer = answers[i + 1];
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
     }
 
     /** Runs the main looper, and its clock, until done holds. */

@@ -9,9 +9,12 @@ import android.widget.GridView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.google.firebase.FirebaseApp;
+
 import io.crea.okswiper.adapters.PhotoPickerAdapter;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -58,19 +61,37 @@ public class FirstLoginActivityTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.photo_picker_list).getVisibility());
     }
 
-    @Test
-    public void aFailedUploadKeepsThePicks() throws Exception {
+    private FirstLoginActivity pickOnePhoto() throws Exception {
         signIn();
         FirstLoginActivity activity = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.photo_picker_list);
         waitFor(() -> grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 3, 3);
+        return activity;
+    }
+
+    @Test
+    public void aFailedUploadKeepsThePicks() throws Exception {
+        FirstLoginActivity activity = pickOnePhoto();
         backend.stop();
         backend = null;
-        activity.findViewById(R.id.next_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+        for (String reply : new String[] {null, "Service Unavailable"}) {
+            if (reply != null) serve("first_login.php", reply);
+            ShadowDialog.reset();
+            activity.findViewById(R.id.next_btn).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                    && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+        }
         assertTrue(activity.findViewById(R.id.next_btn).isEnabled());
-        assertEquals(1, ((PhotoPickerAdapter) grid.getAdapter()).getNbPhotosSelected());
+        assertEquals(1, ((PhotoPickerAdapter) ((GridView) activity.findViewById(R.id.photo_picker_list)).getAdapter()).getNbPhotosSelected());
+    }
+
+    @Test
+    public void withoutAPushTokenTheUploadStillGoesHome() throws Exception {
+        Field firebaseApp = FirebaseApp.class.getDeclaredField("instance");
+        firebaseApp.setAccessible(true);
+        firebaseApp.set(null, null);
+        pickOnePhoto().findViewById(R.id.next_btn).performClick();
+        waitForStart(HomeActivity.class);
     }
 }

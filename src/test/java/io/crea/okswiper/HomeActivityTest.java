@@ -1,6 +1,7 @@
 package io.crea.okswiper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +24,19 @@ import io.crea.okswiper.views.CardView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends AppTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private SwipeCardView deck;
 
     private void startHome() throws Exception {
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
         deck = (SwipeCardView) activity.findViewById(R.id.frame);
         waitFor(() -> deck.getSelectedView() != null);
     }
@@ -118,6 +123,23 @@ public class HomeActivityTest extends AppTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.toast_bzzzt), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).clearNextStartedActivities();
+        controller.pause().resume();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBadUserEntryKeepsTheUsersBeforeIt() throws Exception {
+        signIn();
+        serve("get_users.php", "{\"status\": 1, \"users\": [{\"uid\": 1, \"username\": \"Emma L.\", \"url\": \""
+                + app.getString(R.string.server_url) + "/photos/ef5350.png\", \"gender\": \"female\", \"age\": 30}, {\"uid\": 2}]}",
+                "get_next_user.php", "{\"status\": 3}");
+        startHome();
+        assertEquals("Emma L., 30", topCardText());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.passbtn).performClick();
+        waitFor(() -> activity.findViewById(R.id.no_more_users_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -51,10 +51,12 @@ public class CardsAdapter extends ArrayAdapter<CardView> {
         }
 
         String photo_url = cards.get(position).photo_url;
-        // With no photo URL the ImageView is left as is, so a recycled row can keep the previous
-        // card's image.
+        // With no photo URL a recycled row drops the previous card's image for the placeholder.
         if(photo_url != null) {
             Picasso.with(mContext).load(photo_url).placeholder(R.drawable.avatar_default).fit().centerCrop().into(viewHolder.photo);
+        } else {
+            Picasso.with(mContext).cancelRequest(viewHolder.photo);
+            viewHolder.photo.setImageResource(R.drawable.avatar_default);
         }
 
         String textcard = cards.get(position).name;

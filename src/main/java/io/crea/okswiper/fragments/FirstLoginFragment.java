@@ -292,6 +292,17 @@ public class FirstLoginFragment extends Fragment {
         pDialog.dismiss();
     }
 
+    /** Ends the loading and shows the upload error alert; the selection stays, so Next can be pressed again. */
+    private void showUploadError() {
+        if (!isAdded())
+            return;
+        hideLoading();
+        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                .setTitleText("Oops...")
+                .setContentText(getResources().getString(R.string.uploading_error))
+                .show();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -347,9 +358,13 @@ public class FirstLoginFragment extends Fragment {
                             SendBird.connect(Integer.toString(currentUser.user_id), new SendBird.ConnectHandler() {
                                 @Override
                                 public void onConnected(com.sendbird.android.User user, SendBirdException e) {
-                                    // Without a push token neither registration nor the profile
-                                    // update runs, so the dialog stays up and the screen never
-                                    // moves on.
+                                    // Without a chat connection the upload ends with the error
+                                    // alert, and Next can be pressed again.
+                                    if (e != null) {
+                                        showUploadError();
+                                        return;
+                                    }
+                                    // Without a push token only the registration is skipped.
                                     if (FirebaseInstanceId.getInstance().getToken() != null) {
                                         SendBird.registerPushTokenForCurrentUser(FirebaseInstanceId.getInstance().getToken(), new SendBird.RegisterPushTokenWithStatusHandler() {
                                             @Override
@@ -357,24 +372,26 @@ public class FirstLoginFragment extends Fragment {
 
                                             }
                                         });
-                                        // Runs without waiting for the push registration result;
-                                        // only this callback dismisses the dialog and opens
-                                        // HomeActivity.
-                                        SendBird.updateCurrentUserInfo(currentUser.username, url, new SendBird.UserInfoUpdateHandler() {
-                                            @Override
-                                            public void onUpdated(SendBirdException e) {
-                                                hideLoading();
-
-                                                // On an update error the dialog is dismissed but the
-                                                // user stays on this screen with no message.
-                                                if( e == null) {
-                                                    Intent mIntent = new Intent(getActivity(), HomeActivity.class);
-                                                    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                    startActivity(mIntent);
-                                                }
-                                            }
-                                        });
                                     }
+                                    // Runs without waiting for the push registration result;
+                                    // only this callback dismisses the dialog and opens
+                                    // HomeActivity.
+                                    SendBird.updateCurrentUserInfo(currentUser.username, url, new SendBird.UserInfoUpdateHandler() {
+                                        @Override
+                                        public void onUpdated(SendBirdException e) {
+                                            hideLoading();
+
+                                            // On an update error the user stays on this screen
+                                            // with the error alert.
+                                            if( e == null) {
+                                                Intent mIntent = new Intent(getActivity(), HomeActivity.class);
+                                                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                startActivity(mIntent);
+                                            } else {
+                                                showUploadError();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -382,6 +399,7 @@ public class FirstLoginFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showUploadError();
                     }
                 }
             }

@@ -161,12 +161,10 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
             public void onClick(View v) {
                 // MAP COORDS ARE TAKEN FROM THE CARD AT THE CURRENT INDEX
                 CardView vd = (CardView) swipeCardView.getAdapter().getItem(cardIndex);
-                if(vd !=null) {
-                    if (vd.longitude != null && vd.longitude != 0) {
-                        MapsDialogFragment dFragment = new MapsDialogFragment();
-                        dFragment.latLng = new LatLng(vd.latitude, vd.longitude);
-                        dFragment.show(getFragmentManager(), "Maps");
-                    }
+                if (vd != null && vd.longitude != null && vd.longitude != 0) {
+                    MapsDialogFragment dFragment = new MapsDialogFragment();
+                    dFragment.latLng = new LatLng(vd.latitude, vd.longitude);
+                    dFragment.show(getFragmentManager(), "Maps");
                 }
                 else{
                     TastyToast.makeText(getContext(), getResources().getString(R.string.oops_no_map), TastyToast.LENGTH_LONG, TastyToast.ERROR);
@@ -281,12 +279,9 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
         if(swipeCardView == null){
             initCards();
         }
-        else if(!isHandlingInAppPurchase){
-            Log.e("resume","resuming -> killing");
-            getActivity().finish();
-            startActivity(getActivity().getIntent());
-        }
         else {
+            // Back from another screen, a permission dialog or the purchase flow, the deck stays
+            // as it was.
             Log.e("resume","resuming -> NOT killing");
             isHandlingInAppPurchase = false;
         }
@@ -439,6 +434,8 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
     public void onDestroy() {
         super.onDestroy();
         accessTokenTracker.stopTracking();
+        if (mlocManager != null)
+            mlocManager.removeUpdates(mlocListener);
         // very important:
         if (mBroadcastReceiver != null) {
             getActivity().unregisterReceiver(mBroadcastReceiver);
@@ -662,8 +659,10 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if(response == null || response.length <= 0)
+                if(response == null || response.length <= 0) {
+                    hideLoading();
                     return;
+                }
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response));
                     int status = jsonResponse.getInt("status");
@@ -677,9 +676,9 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
                     else {
                         JSONArray usersArray = jsonResponse.getJSONArray("users");
                         if (usersArray.length() == 0) {
-                            showNoMoreUsers();
                             if(no_more_users_layout.getVisibility() == View.VISIBLE)
                                 TastyToast.makeText(getContext(), getResources().getString(R.string.still_no_users_retry), TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                            showNoMoreUsers();
                         }
                         else{
                             no_more_users_layout.setVisibility(View.GONE);
@@ -688,7 +687,6 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
 
                         }
 
-                        nbCardShown = nbCardShown + usersArray.length();
                         for (int i = 0; i < usersArray.length(); i++) {
                             JSONObject jsonUser = usersArray.getJSONObject(i);
                             int newUserId = jsonUser.getInt("uid");
@@ -714,6 +712,7 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
 
 
                             al.add(card);
+                            nbCardShown++;
                             base_list_user_id.add(newUserId);
 
                         }
@@ -722,6 +721,11 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    // The users read before a bad entry stay; the others come with get_next_user.php.
+                    hideLoading();
+                    arrayAdapter.notifyDataSetChanged();
+                    if (nbCardShown == 0)
+                        showNoMoreUsers();
                 }
 
             }
@@ -778,7 +782,6 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
                         Log.e("NO","NO MORE USERS");
                     }
                     else {
-                        nbCardShown++;
                         JSONObject jsonUser = jsonResponse.getJSONObject("next_user");
                         int newUserId = jsonUser.getInt("uid");
                         String newUsername = jsonUser.getString("username");
@@ -802,6 +805,7 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
                         }
 
                         al.add(card);
+                        nbCardShown++;
                         base_list_user_id.add(newUserId);
                         arrayAdapter.notifyDataSetChanged();
                     }

@@ -114,11 +114,15 @@ public class MainFragment extends Fragment {
                                     String fb_gender = user.getString("gender");
                                     AccessToken access_token = loginResult.getAccessToken();
                                     String[] arrname = fb_name.split(" ", 2);
-                                    String username = arrname[0]+" "+arrname[1].substring(0, 1)+".";
+                                    String username = arrname.length > 1 ? arrname[0]+" "+arrname[1].substring(0, 1)+"." : fb_name;
                                     // then go make sign up
                                     goSignUp(fb_id, username, fb_name, fb_email, fb_birthday, fb_gender, access_token);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                            .setTitleText("Oops...")
+                                            .setContentText(getResources().getString(R.string.fb_login_error))
+                                            .show();
                                 }
                             }
                         });
@@ -226,22 +230,25 @@ public class MainFragment extends Fragment {
                                 public void onConnected(com.sendbird.android.User user, SendBirdException e) {
                                     if(FirebaseInstanceId.getInstance().getToken() == null) {
                                         Log.e("nope", "not working");
-                                    }
-                                    SendBird.registerPushTokenForCurrentUser(FirebaseInstanceId.getInstance().getToken(),
-                                            new SendBird.RegisterPushTokenWithStatusHandler() {
-                                                @Override
-                                                public void onRegistered(SendBird.PushTokenRegistrationStatus status, SendBirdException e) {
-                                                    if (e != null) {
-                                                        // Error.
-                                                        Log.e("can't register", e.getLocalizedMessage());
-                                                    } else {
+                                    } else {
+                                        SendBird.registerPushTokenForCurrentUser(FirebaseInstanceId.getInstance().getToken(),
+                                                new SendBird.RegisterPushTokenWithStatusHandler() {
+                                                    @Override
+                                                    public void onRegistered(SendBird.PushTokenRegistrationStatus status, SendBirdException e) {
+                                                        if (e != null) {
+                                                            // Error.
+                                                            Log.e("can't register", e.getLocalizedMessage());
+                                                        } else {
 
-                                                        Log.e("push registered", "yeah");
+                                                            Log.e("push registered", "yeah");
+                                                        }
                                                     }
-                                                }
-                                            });
+                                                });
+                                    }
                                     if (e != null) {    // Error.
                                         Log.e("test", e.toString());
+                                        showLoginError();
+                                        return;
                                     }
                                     SendBird.updateCurrentUserInfo(username, url, new SendBird.UserInfoUpdateHandler() {
                                         @Override
@@ -249,6 +256,7 @@ public class MainFragment extends Fragment {
 
                                             if (e != null) {    // Error.
                                                 Log.e("test2", e.toString());
+                                                showLoginError();
                                             } else {
                                                 // login and redirect to the home activity
                                                 final User currentUser = new User(user_id, username, email, gender, birthday);
@@ -272,13 +280,16 @@ public class MainFragment extends Fragment {
                                 }
                             });
                         } else {
+                            hideLoading();
                             SweetAlertDialog alert_dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
                             alert_dialog.setTitleText("Oops...")
                                     .setContentText(getResources().getString(R.string.fb_login_error))
                                     .show();
+                            loginButton.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoginError();
                     }
                 }
             }
@@ -313,6 +324,18 @@ public class MainFragment extends Fragment {
 
     public void hideLoading() {
         pDialog.dismiss();
+    }
+
+    /** Ends the loading, shows the error alert and brings the login button back, so that the user can try again. */
+    private void showLoginError() {
+        if (!isAdded())
+            return;
+        hideLoading();
+        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                .setTitleText("Oops...")
+                .setContentText(getResources().getString(R.string.fb_login_error))
+                .show();
+        loginButton.setVisibility(View.VISIBLE);
     }
 
     public boolean isFacebookLoggedIn() {

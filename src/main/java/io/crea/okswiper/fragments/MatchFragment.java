@@ -96,7 +96,8 @@ public class MatchFragment extends Fragment {
                             if (e != null) {
                                 // Error.
                                 Log.e("MESS", e.getLocalizedMessage());
-                                Toast.makeText(getContext(), getResources().getString(R.string.oops_error), Toast.LENGTH_LONG).show();
+                                if (isAdded())
+                                    Toast.makeText(getContext(), getResources().getString(R.string.oops_error), Toast.LENGTH_LONG).show();
                             } else {
                                 channel_url = groupChannel.getUrl();
                             }
@@ -251,6 +252,8 @@ public class MatchFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (isAdded())
+                            Toast.makeText(getContext(), getResources().getString(R.string.oops_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
