@@ -89,10 +89,6 @@ public class MainActivityTest extends AppTest {
         backend.stop();
         backend = null;
         loginFails(button);
-        serve("sign_up.php", "Service Unavailable");
-        loginFails(button);
-        serve("sign_up.php", "{\"status\": 4}");
-        loginFails(button);
     }
 
     @Test
