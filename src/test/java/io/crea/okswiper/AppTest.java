@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import backend.Backend;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.facebook.login.widget.LoginButton;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs each test with the app started by Robolectric and a fresh backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,12 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Whether the latest dialog is an error alert that shows. */
+    protected static boolean errorAlertShows() {
+        return ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE;
     }
 
     /** The next start of that activity, waited for. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
 import com.google.firebase.FirebaseApp;
 
 import io.crea.okswiper.adapters.PhotoPickerAdapter;
@@ -79,8 +77,7 @@ public class FirstLoginActivityTest extends AppTest {
             if (reply != null) serve("first_login.php", reply);
             ShadowDialog.reset();
             activity.findViewById(R.id.next_btn).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-                    && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+            waitFor(AppTest::errorAlertShows);
         }
         assertTrue(activity.findViewById(R.id.next_btn).isEnabled());
         assertEquals(1, ((PhotoPickerAdapter) ((GridView) activity.findViewById(R.id.photo_picker_list)).getAdapter()).getNbPhotosSelected());

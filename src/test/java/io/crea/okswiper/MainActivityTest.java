@@ -69,9 +69,7 @@ public class MainActivityTest extends AppTest {
         if (AccessToken.getCurrentAccessToken() != null) button.performClick();
         ShadowDialog.reset();
         button.performClick();
-        waitFor(() -> button.getVisibility() == View.VISIBLE && ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getShownDialogs().stream().noneMatch(
+        waitFor(() -> button.getVisibility() == View.VISIBLE && errorAlertShows() && ShadowDialog.getShownDialogs().stream().noneMatch(
                         d -> d.isShowing() && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.PROGRESS_TYPE));
     }
 
