@@ -280,12 +280,7 @@ public class MainFragment extends Fragment {
                                 }
                             });
                         } else {
-                            hideLoading();
-                            SweetAlertDialog alert_dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
-                            alert_dialog.setTitleText("Oops...")
-                                    .setContentText(getResources().getString(R.string.fb_login_error))
-                                    .show();
-                            loginButton.setVisibility(View.VISIBLE);
+                            showLoginError();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
