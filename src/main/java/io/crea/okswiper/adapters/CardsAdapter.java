@@ -59,8 +59,7 @@ public class CardsAdapter extends ArrayAdapter<CardView> {
             viewHolder.photo.setImageResource(R.drawable.avatar_default);
         }
 
-        String textcard = cards.get(position).name;
-        viewHolder.text.setText(textcard);
+        viewHolder.text.setText(cards.get(position).name);
 
         return rowView;
     }

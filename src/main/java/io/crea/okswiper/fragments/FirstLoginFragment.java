@@ -313,8 +313,7 @@ public class FirstLoginFragment extends Fragment {
     }
 
     public boolean isFacebookLoggedIn() {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        return accessToken != null;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     /**

@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
             // GET USER LOCATION
             mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             mlocListener = new MyLocationListener();
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     mlocManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, mlocListener, null);
                 } catch (SecurityException e) {
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
     };
 
     public boolean isFacebookLoggedIn() {
-        return !(AccessToken.getCurrentAccessToken() == null);
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
 
@@ -696,14 +696,14 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
                             int age = jsonUser.getInt("age");
 
                             CardView card = new CardView();
-                            card.name = new StringBuilder().append(newUsername).append(", ").append(age).toString();
+                            card.name = newUsername + ", " + age;
                             card.photo_url = newPhotoUrl;
                             card.user_id = newUserId;
 
                             if (jsonUser.has("latitude")) {
                                 Double latitude = jsonUser.getDouble("latitude");
                                 Double longitude = jsonUser.getDouble("longitude");
-                                if (!latitude.equals((null))) {
+                                if (!latitude.equals(null)) {
                                     card.latitude = latitude;
                                     card.longitude = longitude;
 
@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
                         if (jsonUser.has("latitude")) {
                             Double latitude = jsonUser.getDouble("latitude");
                             Double longitude = jsonUser.getDouble("longitude");
-                            if (!latitude.equals((null))) {
+                            if (!latitude.equals(null)) {
                                 card.latitude = latitude;
                                 card.longitude = longitude;
 
