@@ -160,10 +160,10 @@ public class HomeFragment extends Fragment implements IabBroadcastReceiver.IabBr
             @Override
             public void onClick(View v) {
                 // MAP COORDS ARE TAKEN FROM THE CARD AT THE CURRENT INDEX
-                CardView vd = (CardView) swipeCardView.getAdapter().getItem(cardIndex);
-                if (vd != null && vd.longitude != null && vd.longitude != 0) {
+                CardView card = (CardView) swipeCardView.getAdapter().getItem(cardIndex);
+                if (card != null && card.longitude != null && card.longitude != 0) {
                     MapsDialogFragment dFragment = new MapsDialogFragment();
-                    dFragment.latLng = new LatLng(vd.latitude, vd.longitude);
+                    dFragment.latLng = new LatLng(card.latitude, card.longitude);
                     dFragment.show(getFragmentManager(), "Maps");
                 }
                 else{
